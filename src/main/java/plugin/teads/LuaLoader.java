@@ -106,7 +106,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // init takes effect only once. Later calls are ignored while a listener is held, and
             // no second "init" event is sent.
             if (fListener == CoronaLua.REFNIL) {
-                if (!CoronaLua.isListener(L, 1, kProviderName)) {
+                if (!CoronaLua.isListener(L, 1, kEvent)) {
                     Log.i(CORONA_LOG_TAG, String.format("ERROR: teads.init(listener) listener expected, got %s", L.typeName(1)));
                     return 0;
                 }
