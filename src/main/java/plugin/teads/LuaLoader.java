@@ -63,7 +63,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private static TeadsVideo teadsVideo;
     private static TeadsInterstitial teadsInterstitial;
     private static TeadsVideoView teadsVideoView;
-    private static String currentPid = null;
+    private static String inViewPid = null;
+    private static String interstitialPid = null;
     /**
      * This is a registry reference to the widget's _view table. It is set by load and used by
      * moveView.
@@ -145,6 +146,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             if (L.type(1) == LuaType.STRING) {
                 adUnitType = L.toString(1);
+            } else {
+                Log.i(CORONA_LOG_TAG, "ERROR: teads.load(adUnitType, placementId, [options]) adUnitType (string) expected, got " + L.typeName(1));
+                return 0;
             }
             if (L.type(2) == LuaType.STRING) {
                 placementId = L.toString(2);
@@ -184,6 +188,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             // ref() pops the _view table from the stack and keeps it alive in the
                             // registry, so moveView can reach the widget later from a different
                             // call.
+                            L.unref(LuaState.REGISTRYINDEX, luaViewRef);
                             luaViewRef = L.ref(LuaState.REGISTRYINDEX);
                             L.pop(1);
                         } else {
@@ -243,10 +248,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final String fAdUnitType = adUnitType;
             final String fPlacementId = placementId;
 
-            // This holds the placement of the most recent load of either type. show() reports
-            // impressions with this value, whichever type it shows.
-            currentPid = fPlacementId;
-
 
             if (coronaActivity != null) {
                 Runnable runnableActivity = new Runnable() {
@@ -265,11 +266,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     new PerkBeaconListener()
                             );
 
-                            // Any previous video ad is cleaned and replaced, so only one in-view
-                            // ad exists at a time.
+                            inViewPid = fPlacementId;
+
+                            // Any previous video ad is cleaned and its view removed, so only one
+                            // in-view ad exists at a time.
                             if (teadsVideo != null) {
                                 teadsVideo.clean();
                                 teadsVideo = null;
+                                coronaActivity.getOverlayView().removeView(teadsVideoView);
                             }
 
                             teadsVideoView = new TeadsVideoView(CoronaEnvironment.getApplicationContext());
@@ -306,6 +310,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     fPlacementId,
                                     new PerkBeaconListener()
                             );
+
+                            interstitialPid = fPlacementId;
 
                             // Any previous interstitial is cleaned before a new one is built, so
                             // only one exists at a time.
@@ -364,9 +370,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 adUnitType = L.toString(1);
 
                 if (adUnitType.equalsIgnoreCase(INVIEW_AD_KEY)) {
-                    hasLoaded = teadsVideo.isLoaded();
+                    hasLoaded = teadsVideo != null && teadsVideo.isLoaded();
                 } else if (adUnitType.equalsIgnoreCase(INTERSTITIAL_AD_KEY)) {
-                    hasLoaded = teadsInterstitial.isLoaded();
+                    hasLoaded = teadsInterstitial != null && teadsInterstitial.isLoaded();
                 } else {
                     Log.i(CORONA_LOG_TAG, String.format("ERROR: teads.isLoaded(adUnitType) unsupported adUnitType. Valid values are: '%s', '%s'", INVIEW_AD_KEY, INTERSTITIAL_AD_KEY));
                 }
@@ -419,13 +425,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 Runnable runnableActivity = new Runnable() {
                     public void run() {
                         if (fAdUnitType.equalsIgnoreCase(INVIEW_AD_KEY)) {
+                            // Nothing is shown before an in-view ad was loaded.
+                            if (teadsVideo == null) {
+                                return;
+                            }
 
                             CoronaBeacon.sendDeviceDataToBeacon(
                                     LuaLoader.fRuntimeTaskDispatcher,
                                     kName,
                                     kVersion,
                                     "impression",
-                                    currentPid,
+                                    inViewPid,
                                     new PerkBeaconListener()
                             );
 
@@ -463,13 +473,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             });
 
                         } else if (fAdUnitType.equalsIgnoreCase(INTERSTITIAL_AD_KEY)) {
+                            // Nothing is shown before an interstitial was loaded.
+                            if (teadsInterstitial == null) {
+                                return;
+                            }
 
                             CoronaBeacon.sendDeviceDataToBeacon(
                                     LuaLoader.fRuntimeTaskDispatcher,
                                     kName,
                                     kVersion,
                                     "impression",
-                                    currentPid,
+                                    interstitialPid,
                                     new PerkBeaconListener()
                             );
 
@@ -519,6 +533,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         fListener = CoronaLua.REFNIL;
         L.unref(LuaState.REGISTRYINDEX, luaViewRef);
+        luaViewRef = 0;
 
         if (teadsInterstitial != null) {
             teadsInterstitial.clean();
@@ -850,6 +865,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // _getContentPosition returns two values. The second one, read from the top of the
                 // stack, is used as the current y.
                 L.call(1, 2);
+                L.remove(-2);
             }
 
             viewYPos = L.toNumber(-1);
@@ -860,7 +876,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         double normalizedDelta = Math.sqrt(deltaY * deltaY);
 
         // This calls transition.to(view, {y = ..., time = ...}). call(2, 0) consumes the function
-        // and both arguments, and pop(1) then removes the transition table.
+        // and both arguments, and pop(2) then removes the transition table and the widget.
         L.getGlobal("transition");
         L.getField(-1, "to");
         L.rawGet(LuaState.REGISTRYINDEX, luaViewRef);
@@ -878,6 +894,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         L.setField(-2, "time");
 
         L.call(2, 0);
-        L.pop(1);
+        L.pop(2);
     }
 }

@@ -115,7 +115,7 @@ public class LuaLoaderTest {
 
     @Test
     public void interstitialLoadsShowsAndCloses() {
-        lua(INIT + "teads.load('interstitial', '42')");
+        lua(INIT + "teads.show('interstitial') teads.load('interstitial', '42')");
         assertEquals("init nil; loaded interstitial", events(0));
         assertEquals("true", lua("teads.show('interstitial') return tostring(teads.isLoaded('interstitial'))"));
         assertEquals("init nil; loaded interstitial; displayed interstitial", events(0));
@@ -134,6 +134,7 @@ public class LuaLoaderTest {
     public void inViewAdMovesTheTableView() {
         lua(INIT + "view = {_widgetType = 'tableView', _left = 10, _top = 200, _width = 300, _height = 100, y = 100,\n"
                 + "    _reloadData = function(v) reloadedWith = v._topPadding end}\n"
+                + "teads.show('inView')\n"
                 + "teads.load('inView', '7', {view = {_view = view}})");
         // display: a 320 x 480 content area on a 640 x 960 pixel screen, so 2 pixels a point.
         TeadsVideoView ad = (TeadsVideoView) overlay().getChildAt(0);
@@ -169,11 +170,14 @@ public class LuaLoaderTest {
     }
 
     @Test
-    public void isLoadedRefusesOtherTypes() {
-        assertEquals("false", lua(INIT + "return tostring(teads.isLoaded('banner'))"));
+    public void otherAdTypesAreRefused() {
+        assertEquals("false false", lua(INIT + "return tostring(teads.isLoaded('inView')) .. ' ' .. tostring(teads.isLoaded('interstitial'))"));
+        assertEquals("false", lua("return tostring(teads.isLoaded('banner'))"));
         assertTrue(errors(), errors().contains("ERROR: teads.isLoaded(adUnitType) unsupported adUnitType"));
         assertEquals("0", lua("return select('#', teads.isLoaded(1))"));
         assertTrue(errors(), errors().contains("ERROR: teads.isLoaded(adUnitType) adUnitType (string) expected, got number"));
+        lua("teads.load(nil, '42', {})");
+        assertTrue(errors(), errors().contains("ERROR: teads.load(adUnitType, placementId, [options]) adUnitType (string) expected, got nil"));
     }
 
     @Test
