@@ -227,7 +227,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             display.getSize(contentSize);
 
             final int kDisplayPixelWidth = contentSize.x;
-            final int kDisplayPixelHeight = contentSize.y;
 
             // figure out scale used
             final double kCoronaScale = (double) kDisplayPixelWidth / actualContentWidth;
@@ -825,7 +824,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public static void moveView(LuaState L, boolean expand, double contentScaleY) {
         String widgetType = null;
         double viewYPos = 0;
-        double deltaY = 0;
 
         L.rawGet(LuaState.REGISTRYINDEX, luaViewRef);
         L.getField(-1, "_widgetType");
@@ -871,9 +869,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             viewYPos = L.toNumber(-1);
             L.pop(1);
         }
-
-        deltaY = expand ? viewYPos - fHeight : viewYPos + fHeight;
-        double normalizedDelta = Math.sqrt(deltaY * deltaY);
 
         // This calls transition.to(view, {y = ..., time = ...}). call(2, 0) consumes the function
         // and both arguments, and pop(2) then removes the transition table and the widget.
