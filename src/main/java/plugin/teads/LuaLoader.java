@@ -21,7 +21,6 @@ import com.naef.jnlua.NamedJavaFunction;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import tv.teads.sdk.publisher.TeadsContainerType;
 import tv.teads.sdk.publisher.TeadsInterstitial;
@@ -229,7 +228,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final int kDisplayPixelWidth = contentSize.x;
 
             // figure out scale used
-            final double kCoronaScale = (double) kDisplayPixelWidth / actualContentWidth;
+            final double kCoronaScale = kDisplayPixelWidth / actualContentWidth;
 
             // calculate custom positioning offsets
             final double kOffsetHorizontal = ((actualContentWidth - contentWidth) / 2) * kCoronaScale;
@@ -246,7 +245,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // Final copies
             final String fAdUnitType = adUnitType;
             final String fPlacementId = placementId;
-
 
             if (coronaActivity != null) {
                 Runnable runnableActivity = new Runnable() {
@@ -410,7 +408,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             }
 
             // contentScaleY is read here on the Lua thread because the runnable below runs on the
-            // UI thread. The value is carried into it as a final copy.
+            // UI thread, and carried into it as a final value.
             L.getGlobal("display");
             L.getField(-1, "contentScaleY");
             final double contentScaleY = L.toNumber(-1);
@@ -419,7 +417,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 
             final String fAdUnitType = adUnitType;
-            final double fContentScaleY = contentScaleY;
             if (coronaActivity != null) {
                 Runnable runnableActivity = new Runnable() {
                     public void run() {
@@ -446,7 +443,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 public void executeUsing(CoronaRuntime runtime) {
                                     try {
                                         LuaState L = runtime.getLuaState();
-                                        moveView(L, true, fContentScaleY);
+                                        moveView(L, true, contentScaleY);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -565,8 +562,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 // and provider is always set to "teads".
                                 CoronaLua.newEvent(L, LuaLoader.kEvent);
 
-                                Set<Map.Entry<String, Object>> entries = event.entrySet();
-                                for (Map.Entry<String, Object> entry : entries) {
+                                for (Map.Entry<String, Object> entry : event.entrySet()) {
                                     CoronaLua.pushValue(L, entry.getValue());  // push value
                                     // The value pushed just above sits at -1, so the event table
                                     // is at -2.
